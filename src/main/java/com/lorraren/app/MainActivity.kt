@@ -23,7 +23,7 @@ class MainActivity : AppCompatActivity() {
         // in it. All real content lives in the Fragments themselves.
         setContentView(FrameLayout(this).apply { id = R.id.root_container })
         // Cache the pending notification tap so MainFragment can consume it later.
-        PushService.setPendingTap(PushService.dataFrom(intent))
+        PushService.pendingTap = PushService.dataFrom(intent)
         // The flag tells the router whether the activity is being restored from saved state.
         AppRouter.attach(this, savedInstanceState != null)
         PushService.requestPermission(this)
@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val data = PushService.dataFrom(intent) ?: return
-        PushService.setPendingTap(data)
+        PushService.pendingTap = data
         // With no live MainFragment the tap stays pending for the next one to consume.
         MainFragment.current?.get()?.consumePendingTap()
     }

@@ -15,6 +15,7 @@ import com.lorraren.app.features.auth.OnboardingFragment
 import com.lorraren.app.features.auth.SplashFragment
 import com.lorraren.app.features.main.MainFragment
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Top-level router — swaps full-screen fragments in `R.id.root_container`. */
@@ -67,6 +68,9 @@ object AppRouter {
             go(if (AuthRepository.onboardingDone) Phase.AUTH else Phase.ONBOARDING)
         }
     }
+
+    /** Keeps the splash up long enough to be seen. */
+    private suspend fun minimumSplashDelay() = delay(600)
 
     fun finishOnboarding() {
         AuthRepository.onboardingDone = true

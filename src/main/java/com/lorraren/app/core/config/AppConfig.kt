@@ -8,10 +8,10 @@ object AppConfig {
      * Compared with the stored URL at startup; a different value clears the local session.
      */
     val apiBaseUrl: String
-        get() = "https://test.api.service.example/api"
+        get() = System.getProperty("lorraren.api") ?: "https://test.api.service.example/api"
 
     val webSocketUrl: String
-        get() = "wss://realtime.service.example/ws"
+        get() = System.getProperty("lorraren.ws") ?: "wss://realtime.service.example/ws"
 
     val appVersion: String
         get() = "1.0.0"

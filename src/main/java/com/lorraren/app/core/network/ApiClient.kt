@@ -3,6 +3,7 @@ package com.lorraren.app.core.network
 import com.lorraren.app.core.config.AppConfig
 import com.lorraren.app.core.storage.SecureStore
 import com.lorraren.app.core.tracking.ActivityTracker
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -105,9 +106,14 @@ object ApiClient {
     }
 
     private suspend fun execute(request: Request): Pair<Int, Json> = withContext(Dispatchers.IO) {
-        http.newCall(request).execute().use { resp ->
-            val text = resp.body?.string().orEmpty()
-            resp.code to Json.parse(text)
+        try {
+            http.newCall(request).execute().use { resp ->
+                val text = resp.body?.string().orEmpty()
+                resp.code to Json.parse(text)
+            }
+        } catch (_: IOException) {
+            // Unreachable server: status 0 marks the error as offline.
+            throw ApiError(0, "Serveur injoignable, verifiez votre connexion", Json.parse(""))
         }
     }
 

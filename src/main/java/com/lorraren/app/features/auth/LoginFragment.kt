@@ -45,8 +45,8 @@ class LoginFragment : BaseFragment<FragmentLoginBinding>(FragmentLoginBinding::i
             b.password.text.isNotEmpty()
 
     override fun onBind(savedInstanceState: Bundle?) {
-            padTopInset(b.content)
-            padBottomInset(b.scroll)
+            b.content.padTopInset()
+            b.scroll.padBottomInset()
 
         b.mode.setOptions(listOf("Email", "Telephone"), if (phoneMode) 1 else 0)
         b.mode.onSelect = { i ->
@@ -59,7 +59,7 @@ class LoginFragment : BaseFragment<FragmentLoginBinding>(FragmentLoginBinding::i
         b.phone.onChange { refresh() }
         b.password.edit.doAfterTextChanged { refresh() }
         b.password.onSubmit { submit() }
-        b.forgot.setOnClickListener { push(this, ForgotPasswordFragment()) }
+        b.forgot.setOnClickListener { push(ForgotPasswordFragment()) }
         b.submit.setOnClickListener { submit() }
         refresh()
     }
@@ -93,7 +93,7 @@ class LoginFragment : BaseFragment<FragmentLoginBinding>(FragmentLoginBinding::i
                     val identifier = if (type=="email")
                         (error["email"].nonEmpty ?: username) else error["phone"].stringValue
                     Toasts.show(activity, if (type=="email") "Veuillez verifier votre adresse e-mail." else "Votre compte n'est pas encore active. Validez votre code.")
-                    push(this@LoginFragment, OtpFragment.create(identifier, type,
+                    push(OtpFragment.create(identifier, type,
                         username, b.password.text, false))
                 } else toastError(e)
             } catch (e: Exception) {

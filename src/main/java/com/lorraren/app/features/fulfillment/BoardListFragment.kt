@@ -107,7 +107,7 @@ abstract class BoardListFragment : BaseFragment<FragmentListBinding>(FragmentLis
     private fun boardRow(m: Mission): View {
         val ctx = requireContext()
         val color = ctx.col(m.status.colorRes)
-        val card = ctx.vstack(spacing = 16, background = ctx.panel(24))
+        val card = ctx.vstack(16, ctx.panel(24))
         val top = ctx.hstack().apply {
             addView(ctx.iconBadge(m.status.icon, color, size = 46))
             addView(ctx.vstack().apply {
@@ -115,7 +115,7 @@ abstract class BoardListFragment : BaseFragment<FragmentListBinding>(FragmentLis
                 // Plural only above one, so 0 and 1 stay singular: "1 boutique · 0 article".
                 addView(ctx.text("${m.orderCount} boutique${if (m.orderCount > 1) "s" else ""} · ${m.unitCount} article${if (m.unitCount > 1) "s" else ""}",
                     12f, Fonts.medium(ctx), ctx.col(R.color.secondary_label)), lp(top = ctx.dpi(3)))
-            }, lp(width = 0, height = -2, weight = 1f, start = ctx.dpi(12)))
+            }, lp(w = 0, h = -2, weight = 1f, start = ctx.dpi(12)))
             addView(StatusPillView(ctx).apply {
                 set(if (m.isAvailable) "Disponible" else m.status.title, color)
             })
@@ -136,7 +136,7 @@ abstract class BoardListFragment : BaseFragment<FragmentListBinding>(FragmentLis
                         setTint(ctx.col(R.color.secondary_label)); setBounds(0, 0, ctx.dpi(13), ctx.dpi(13))
                     }, null, null, null)
                 compoundDrawablePadding = ctx.dpi(4)
-            }, lp(width = 0, height = -2, weight = 1f))
+            }, lp(w = 0, h = -2, weight = 1f))
             // Only one tag is shown, by priority: preparer (only when `showPreparer`), then driver
             // (not while the status is building), then weight; nothing when the weight is zero or
             // less.

@@ -36,7 +36,7 @@ data class Mission(
     /**
      * False when there is no preparer.
      */
-    fun isPreparedBy(userId: String): Boolean = preparerId?.sameId(userId) == true
+    fun isPreparedBy(userId: String): Boolean = preparerId?.let { sameId(it, userId) } == true
 
     /**
      * With no reference, id "ab12-cd34-ef56" gives "MIS-AB12CD".

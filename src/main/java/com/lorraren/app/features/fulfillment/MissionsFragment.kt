@@ -101,7 +101,7 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
      * Recomputed on every read: ACTIVE keeps missions not done, DONE keeps done ones, newest
      * createdAt first.
      */
-    private val filtered get() = missions.filter { if (filter == Filter.ACTIVE) !it.status.isDone() else it.status.isDone() }
+    private val filtered get() = missions.filter { if (filter == Filter.ACTIVE) !it.status.isDone else it.status.isDone }
         .sortedByDescending { it.createdAt }
 
     private fun render() { b.apply {
@@ -118,7 +118,7 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
                     if (canCreate) "Regroupez les commandes pretes dans une mission de livraison." else "Vos missions assignees apparaitront ici.",
                     if (canCreate && filter == Filter.ACTIVE) "Creer une mission" else null) { createMission() } }
                 else -> filtered.forEach { m ->
-                    list.addView(missionRow(c, m) { openMission(m) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpi(12) })
+                    list.addView(c.missionRow(m) { openMission(m) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpi(12) })
                 }
             }
         }

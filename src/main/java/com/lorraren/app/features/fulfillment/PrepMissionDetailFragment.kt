@@ -91,7 +91,7 @@ class PrepMissionDetailFragment : PageFragment() {
         (b as FragmentPageBinding).topBar.title = m.number
 
         content.removeAllViews()
-        add(missionHeader(ctx, m), 8)
+        add(ctx.missionHeader(m), 8)
 
         banner(m)?.let { (msg, color) ->
             val col = ctx.col(color)
@@ -108,9 +108,9 @@ class PrepMissionDetailFragment : PageFragment() {
         // The tag sums unit counts, e.g. lines of 3 and 2 show "5 unites".
         if (products.isNotEmpty()) head.addView(ctx.tag("${products.sumOf { it.totalQuantity }} unites", ctx.col(R.color.gold_deep)))
         card.addView(head)
-        if (products.isEmpty()) card.addView(ctx.text("Chargement des articles…", 15f, Fonts.regular(ctx), ctx.col(R.color.secondary_label)), lp(bottom = ctx.dpi(12)))
+        if (products.isEmpty()) card.addView(ctx.text("Chargement des articles…", 15f, Fonts.regular(ctx), ctx.col(R.color.secondary_label)), lp().apply { bottomMargin = ctx.dpi(12) })
         products.forEach { c ->
-            card.addView(productLine(ctx, c.name, c.imageUrl, c.totalQuantity, c.unitPrice, c.totalPrice), lp(bottom = ctx.dpi(12)))
+            card.addView(ctx.productLine(c.name, c.imageUrl, c.totalQuantity, c.unitPrice, c.totalPrice), lp().apply { bottomMargin = ctx.dpi(12) })
         }
         add(card, 14)
 

@@ -64,28 +64,28 @@ class PrepOrderDetailFragment : PageFragment() {
         }
 
         b.topBar.title = order.number
-        add(statusHeader(c, order.status, "Recue le ${Format.date(order.createdAt, short = true, time = true)}"),
+        add(c.statusHeader(order.status, "Recue le ${Format.date(order.createdAt, short = true, time = true)}"),
             top = 8)
 
-        val itemsCard = vstack(c, gap = 18, panel(c)).apply {
-            addView(TextView(c).also { eyebrow(it, "Articles") })
+        val itemsCard = c.vstack(18, c.panel()).apply {
+            addView(TextView(c).also { it.eyebrow("Articles") })
             order.items.forEach { li ->
                 addView(
-                    productLine(c, li.name, li.imageUrl, li.quantity, li.unitPrice, li.lineTotal),
+                    c.productLine(li.name, li.imageUrl, li.quantity, li.unitPrice, li.lineTotal),
                     lp(top = c.dpi(12)),
                 )
             }
             addView(DashedDividerView(c), lp(top = c.dpi(14)))
-            addView(hstack(c).apply {
+            addView(c.hstack().apply {
                 // Zero width with weight 1 fills the leftover space, pushing the amount to the
                 // end.
                 addView(c.text("Total", 17f, Fonts.semibold(c)), lp(0, -2, 1f))
-                addView(c.text(Format.fcfa(order.total), 24f, Fonts.bold(c), letterSpacing = -0.7f))
+                addView(c.text(Format.fcfa(order.total), 24f, Fonts.bold(c), tracking = -0.7f))
             }, lp(top = c.dpi(12)))
         }
         add(itemsCard, top = 14)
 
-        add(clientCard(c, order.ownerName, order.phoneNumber, order.address,
+        add(c.clientCard(order.ownerName, order.phoneNumber, order.address,
             order.deliveryDate), top = 14)
     }
 }

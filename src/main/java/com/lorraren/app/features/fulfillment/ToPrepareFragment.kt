@@ -45,34 +45,34 @@ class ToPrepareFragment : BoardListFragment() {
 
     override fun header(s: BoardStore.State) {
         // Bonjour avec le prénom.
-        binding.header.addView(requireContext().text("Bonjour ${UserSession.current.firstName.ifEmpty { "preparateur" }} \uD83D\uDC4B", 15f, Fonts.medium(requireContext()), col(requireContext(), R.color.secondary_label)), lp(margin = dpi(requireContext(), 6)))
+        binding.header.addView(requireContext().text("Bonjour ${UserSession.current.firstName.ifEmpty { "preparateur" }} \uD83D\uDC4B", 15f, Fonts.medium(requireContext()), requireContext().col(R.color.secondary_label)), lp(top = requireContext().dpi(6)))
         binding.header.addView(TextView(requireContext()).also { t ->
             val sp = SpannableStringBuilder("Que preparons-nous ")
             // The start index is taken before appending, so the brand colour covers exactly
             // "aujourd'hui" and not the " ?" added afterwards.
             val start = sp.length; sp.append("aujourd'hui")
-            sp.setSpan(ForegroundColorSpan(col(requireContext(), R.color.brand)), start, sp.length, 0)
+            sp.setSpan(ForegroundColorSpan(requireContext().col(R.color.brand)), start, sp.length, 0)
             sp.append(" ?"); t.text = sp
-            style(t, 26f, Fonts.bold(requireContext()), col(requireContext(), R.color.label), tracking = -0.8f)
-        }, lp(margin = dpi(requireContext(), 2)))
+            t.style(26f, Fonts.bold(requireContext()), requireContext().col(R.color.label), tracking = -0.8f)
+        }, lp(top = requireContext().dpi(2)))
 
         // KPI : disponibles · en cours (déjà revendiquées par moi) · prêtes (par moi)
         val mine = s.toPrepare.count { !it.isAvailable }
-        binding.header.addView(hstack(requireContext()).apply {
-            addView(statTile(requireContext(), s.toPrepare.size - mine, "Disponibles", R.drawable.ic_inbox, col(requireContext(), R.color.brand), accent = true) {}, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(statTile(requireContext(), mine, "En cours", R.drawable.ic_box, col(requireContext(), R.color.gold_deep), accent = false) {}, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, dpi(requireContext(), 10)))
+        binding.header.addView(requireContext().hstack().apply {
+            addView(requireContext().statTile(s.toPrepare.size - mine, "Disponibles", R.drawable.ic_inbox, requireContext().col(R.color.brand), filled = true) {}, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(requireContext().statTile(mine, "En cours", R.drawable.ic_box, requireContext().col(R.color.gold_deep), filled = false) {}, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, requireContext().dpi(10)))
             // Only this tile reacts to a tap. It switches to the READY tab. The other two tiles
             // have empty actions.
-            addView(statTile(requireContext(), s.readyByMe.size, "Pretes", R.drawable.ic_verified, col(requireContext(), R.color.success), accent = false) { Tabs.select(Tab.READY) }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, dpi(requireContext(), 10)))
-        }, lp(margin = dpi(requireContext(), 16)))
+            addView(requireContext().statTile(s.readyByMe.size, "Pretes", R.drawable.ic_verified, requireContext().col(R.color.success), filled = false) { Tabs.select(Tab.READY) }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, requireContext().dpi(10)))
+        }, lp(top = requireContext().dpi(16)))
 
         // The count line only appears when there are missions. The negative bottom margin pulls
         // the following content 4 dp up under this block.
         binding.header.addView(requireContext().vstack().also {
-            it.addView(requireContext().text("Missions du jour", 20f, Fonts.bold(requireContext()), letterSpacing = -0.5f))
+            it.addView(requireContext().text("Missions du jour", 20f, Fonts.bold(requireContext()), tracking = -0.5f))
             if (s.toPrepare.isNotEmpty()) {
-                it.addView(requireContext().text("${s.toPrepare.size} a preparer", 13f, Fonts.regular(requireContext()), col(requireContext(), R.color.secondary_label)))
+                it.addView(requireContext().text("${s.toPrepare.size} a preparer", 13f, Fonts.regular(requireContext()), requireContext().col(R.color.secondary_label)))
             }
-        }, lp(margin = dpi(requireContext(), 22)).apply { bottomMargin = -dpi(requireContext(), 4) })
+        }, lp(top = requireContext().dpi(22)).apply { bottomMargin = -requireContext().dpi(4) })
     }
 }

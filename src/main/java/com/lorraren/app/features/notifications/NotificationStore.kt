@@ -14,7 +14,7 @@ object NotificationStore {
         private set
 
     suspend fun refreshUnread() {
-        runCatching { ApiClient.get("/notifications/unread-count")["count"].int }
+        runCatching { ApiClient.get("/notifications/unread-count")["count"].intValue }
             .onSuccess { unread.value = it }
     }
 

@@ -103,19 +103,18 @@ class SupportListFragment : PageFragment() {
         // Carte équipe Lorraren + point de présence live.
         add(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            background = heroSurface(this@with, 28)
+            background = this@with.heroSurface(28)
             setPadding(dpi(18), dpi(18), dpi(18), dpi(18))
 
             addView(FrameLayout(this@with).apply {
                 addView(ImageView(this@with).apply {
                     setImageResource(R.drawable.logo_mark)
-                    background = oval(this@with, Color.WHITE)
+                    background = this@with.oval(Color.WHITE)
                     setPadding(dpi(11), dpi(11), dpi(11), dpi(11))
                 }, FrameLayout.LayoutParams(dpi(56), dpi(56)))
                 addView(View(this@with).apply {
                     // Grey dot when the admin is offline, success colour when online.
-                    background = oval(
-                        this@with,
+                    background = this@with.oval(
                         if (online) col(R.color.success) else Color.parseColor("#C7C7CC"),
                         Color.WHITE, 2.5f)
                 }, FrameLayout.LayoutParams(dpi(15), dpi(15)).apply { gravity = Gravity.END or Gravity.BOTTOM })
@@ -129,7 +128,7 @@ class SupportListFragment : PageFragment() {
                 })
                 addView(TextView(this@with).apply {
                     text = if (online) "En ligne · repond en quelques minutes" else "Hors ligne · reponse sous 24 h"
-                    style(13f, Fonts.regular(this@with), withAlpha(Color.WHITE, .85f))
+                    style(13f, Fonts.regular(this@with), Color.WHITE.withAlpha(.85f))
                 }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpi(3) })
             }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dpi(14) })
         }, 12)
@@ -139,7 +138,7 @@ class SupportListFragment : PageFragment() {
         if (loading) repeat(3) {
             add(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                background = panel(this@with, 22)
+                background = this@with.panel(22)
                 setPadding(dpi(16), dpi(16), dpi(16), dpi(16))
                 addView(SkeletonView(this@with), LinearLayout.LayoutParams(dpi(180), dpi(14)))
                 addView(SkeletonView(this@with),
@@ -163,8 +162,8 @@ class SupportListFragment : PageFragment() {
         // unknown categories fall back to ic_chat.
         val icon = SupportService.categories.firstOrNull { it.first == t.category }?.third ?: R.drawable.ic_chat
         LinearLayout(this).apply {
-            background = panel(this@with, 22); setPadding(dpi(14), dpi(14), dpi(14), dpi(14))
-            addView(iconBadge(this@with, icon, col(R.color.brand), 42))
+            background = this@with.panel(22); setPadding(dpi(14), dpi(14), dpi(14), dpi(14))
+            addView(this@with.iconBadge(icon, col(R.color.brand), 42))
             addView(LinearLayout(this@with).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(LinearLayout(this@with).apply {
@@ -187,7 +186,7 @@ class SupportListFragment : PageFragment() {
                     }, LinearLayout.LayoutParams(0, -2, 1f))
                     // Unread tickets show the count badge instead of the status pill; a row never
                     // shows both.
-                    if (t.unreadCount > 0) addView(countBadge(this@with, t.unreadCount),
+                    if (t.unreadCount > 0) addView(this@with.countBadge(t.unreadCount),
                         LinearLayout.LayoutParams(-2, dpi(18)))
                     else addView(StatusPillView(this@with).set(t.statusLabel.first, col(t.statusLabel.second)))
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpi(3) })
