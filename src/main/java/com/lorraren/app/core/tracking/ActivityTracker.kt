@@ -14,18 +14,15 @@ import kotlinx.coroutines.launch
 
 /**
  * Buffers usage events (API calls, actions, page views) and posts them in batches to
- * TRACKING_LOGS every 30 s or once 20 are waiting. Events before [start] are ignored.
+ * TRACKING_LOGS every 30 s (once [start]ed) or once 20 are waiting.
  */
 object ActivityTracker {
     private const val BATCH = 20
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val buffer = mutableListOf<Map<String, Any?>>()
-    @Volatile
-    private var enabled = false
     private var ticker: Job? = null
 
     fun start() {
-        enabled = true
         if (ticker?.isActive == true) return
         ticker = scope.launch {
             while (true) {
@@ -48,7 +45,6 @@ object ActivityTracker {
     fun trackPageView(page: String) = add(mapOf("type" to "page_view", "name" to page))
 
     private fun add(event: Map<String, Any?>) {
-        if (!enabled) return
         val stamped = event + mapOf("userId" to UserSession.current.id, "timestamp" to Instant.now().toString())
         val full = synchronized(buffer) { buffer += stamped; buffer.size >= BATCH }
         if (full) scope.launch { flush() }
