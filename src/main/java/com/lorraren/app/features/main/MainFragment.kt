@@ -17,6 +17,7 @@ import com.lorraren.app.features.fulfillment.BoardStore
 import com.lorraren.app.features.fulfillment.ReadyMissionsFragment
 import com.lorraren.app.features.fulfillment.ToPrepareFragment
 import com.lorraren.app.features.fulfillment.WarehouseFragment
+import com.lorraren.app.features.notifications.NotificationStore
 import com.lorraren.app.features.profile.AccountFragment
 import com.lorraren.app.nav.BackHandling
 import com.lorraren.app.nav.StackHostFragment
@@ -78,6 +79,7 @@ class MainFragment : BaseFragment<FragmentMainBinding>(FragmentMainBinding::infl
         }
         RealtimeService.connect()
         launch { Presence.report() }
+        launch { NotificationStore.refreshUnread() }
         // Posted so the tap is routed after the view is laid out.
         b.root.post { consumePendingTap() }
     }
