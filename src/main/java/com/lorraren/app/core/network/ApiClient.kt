@@ -124,7 +124,9 @@ object ApiClient {
         if (code in 200..299) return json
 
         if (code == 401 && allowRefresh && SecureStore.get(SecureStore.Key.REFRESH_TOKEN) != null) {
-            if (refresh()) {
+            // A bearer that another caller's refresh already replaced is replayed without a new refresh.
+            val sent = request.header("Authorization")?.removePrefix("Bearer ")
+            if (sent != null && sent != SecureStore.get(SecureStore.Key.AUTH_TOKEN) || refresh()) {
                 val fresh = SecureStore.get(SecureStore.Key.AUTH_TOKEN)
                 val replay = request.newBuilder().apply {
                     if (fresh != null) header("Authorization", "Bearer $fresh")
