@@ -247,6 +247,7 @@ class StandInBackend {
         val me = bearer(r) ?: return err(401, "unauthorized")
         at("GET", "profile")?.let { return data(profile(me)) }
         at("PATCH", "profile")?.let {
+            if (accounts.any { it !== me && it.phone == b.str("phone") }) return err(409, "phone_already_used")
             if (b.has("firstName")) me.firstName = b.optString("firstName")
             if (b.has("lastName")) me.lastName = b.optString("lastName")
             if (b.has("phone")) me.phone = b.optString("phone")
