@@ -46,14 +46,6 @@ class EmptyStateView @JvmOverloads constructor(context: Context, attrs: Attribut
         addView(title, LayoutParams(-1, -2).apply { topMargin = dpi(16) })
         addView(message, LayoutParams(-1, -2).apply { topMargin = dpi(6) })
         addView(action, LayoutParams(-2, dpi(48)).apply { topMargin = dpi(18) })
-        context.obtainStyledAttributes(attrs, R.styleable.EmptyStateView).apply {
-            val icon = getResourceId(R.styleable.EmptyStateView_es_icon, 0)
-            if (icon != 0) iconView.setImageResource(icon)
-            title.text = getString(R.styleable.EmptyStateView_es_title)
-            message.text = getString(R.styleable.EmptyStateView_es_message)
-            getString(R.styleable.EmptyStateView_es_action)?.let { action.text = it; action.isVisible = true }
-            recycle()
-        }
     }
 
     /** Fills the view; the button shows only with both [action] and [onAction]. */

@@ -15,13 +15,6 @@ class SkeletonView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var radius: Float = dp(8)
         set(value) { field = value; invalidate() }
 
-    init {
-        context.obtainStyledAttributes(attrs, R.styleable.SkeletonView).apply {
-            radius = getDimension(R.styleable.SkeletonView_sk_radius, radius)
-            recycle()
-        }
-    }
-
     override fun onDraw(canvas: Canvas) {
         canvas.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), radius, radius, paint)
     }

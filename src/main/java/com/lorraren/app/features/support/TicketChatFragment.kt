@@ -13,7 +13,6 @@ import androidx.core.view.updatePadding
 import com.lorraren.app.R
 import com.lorraren.app.base.PageFragment
 import com.lorraren.app.core.network.ApiError
-import com.lorraren.app.core.services.RealtimeService
 import com.lorraren.app.core.utils.Format
 import com.lorraren.app.design.EmptyStateView
 import com.lorraren.app.design.Fonts
@@ -28,7 +27,6 @@ import com.lorraren.app.design.pressable
 import com.lorraren.app.design.rounded
 import com.lorraren.app.design.text
 import com.lorraren.app.design.vstack
-import java.util.UUID
 
 /** Conversation of one support ticket, with a composer pinned at the bottom. */
 class TicketChatFragment : PageFragment() {
@@ -43,7 +41,6 @@ class TicketChatFragment : PageFragment() {
     override val pageName: String get() = "support_ticket_$ticketId"
 
     private var detail: SupportService.Detail? = null
-    private var listener: UUID? = null
     private lateinit var field: TextFieldView
     private var sending = false
 
@@ -70,16 +67,7 @@ class TicketChatFragment : PageFragment() {
         b.bottom.isVisible = true
         content.updatePadding(bottom = content.paddingBottom + c.dpi(88))
 
-        listener = RealtimeService.on("support.message") { data ->
-            // Events of other tickets are ignored; one without a ticket id reloads anyway.
-            if (hasView && data["ticketId"].nonEmpty.let { it == null || it == ticketId }) launch { load() }
-        }
         launch { load() }
-    }
-
-    override fun onDestroyView() {
-        listener?.let { RealtimeService.off("support.message", it) }
-        super.onDestroyView()
     }
 
     private suspend fun load() {
