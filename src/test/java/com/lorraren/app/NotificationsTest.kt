@@ -88,7 +88,11 @@ class NotificationsTest : AppHarness() {
         back(); waitFor("3 unread") { unreadAtServer() == 3 && NotificationStore.unread.value == 3 }
         back(); waitFor("badge 3") { badge(bell) == "3" }
 
+        val counts = backend.requests.count { "unread-count" in it }
         click("Compte"); click("Notifications"); opened<NotificationsFragment>()
+        // The page's own load ends with an unread-count fetch; "Tout lire" comes after it.
+        waitFor("page loaded") { backend.requests.count { "unread-count" in it } > counts }
+        Thread.sleep(200); idle()
         click("Tout lire")
         waitFor("all read") { !shows("Tout lire") && unreadAtServer() == 0 }
         back(); click("A preparer")
