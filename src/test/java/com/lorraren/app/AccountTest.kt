@@ -25,8 +25,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** J13 account, J14 edit profile, J15 identity check, J17 help, settings and terms. */
 class AccountTest : AppHarness() {
-    private fun has(text: String) = texts().contains(text)
-
     private fun openAccount() {
         launchSignedIn(); click("Compte"); waitText("Verification d'identite")
     }

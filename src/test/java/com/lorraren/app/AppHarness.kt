@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorraren.app.core.services.RealtimeService
 import com.lorraren.app.design.TextFieldView
 import com.lorraren.app.features.auth.AuthRepository
@@ -47,6 +48,13 @@ abstract class AppHarness {
         return activity
     }
 
+    /** A later launch: onboarding done, the login screen shows. */
+    fun toLogin() {
+        AuthRepository.onboardingDone = true
+        launch()
+        waitText("Se connecter")
+    }
+
     /** Signs in through the repository (as a prior session would have), then launches. */
     fun launchSignedIn(email: String = StandInBackend.PREP_EMAIL): MainActivity {
         runBlocking { AuthRepository.login(email, StandInBackend.PASSWORD) }
@@ -75,6 +83,8 @@ abstract class AppHarness {
     }
 
     fun shows(text: String) = texts().any { it.contains(text) }
+
+    fun has(text: String) = texts().contains(text)
 
     fun waitText(text: String) = waitFor("'$text'") { shows(text) }
 
@@ -108,6 +118,14 @@ abstract class AppHarness {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun waitToast(text: String) = waitFor("toast '$text'") { toast()?.contains(text) == true }
+
+    /** Pull-to-refresh on the visible page, waiting until it ends. */
+    fun pull() {
+        val r = find(SwipeRefreshLayout::class.java)!!.apply { isRefreshing = true }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(r) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("refresh done") { !r.isRefreshing }
+    }
 
     fun back() { activity.onBackPressedDispatcher.onBackPressed(); idle(400) }
 }

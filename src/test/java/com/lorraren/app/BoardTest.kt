@@ -2,7 +2,6 @@ package com.lorraren.app
 
 import android.media.Ringtone
 import android.os.Bundle
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.RemoteMessage
 import com.lorraren.app.core.network.Json
 import com.lorraren.app.core.services.LorrarenMessagingService
@@ -49,13 +48,6 @@ class BoardTest : AppHarness() {
     private fun rowsAre(vararg n: Int) = waitFor("rows $n") { rows() == n.map { "MIS-$it" } }
     private fun loads() = backend.requests.count { it == "GET /api/fulfillment/preparer/missions" }
     /** The swipe gesture: the spinner shows and the layout's listener runs; waits for the spinner to stop. */
-    private fun pull() {
-        val r = find(SwipeRefreshLayout::class.java)!!.apply { isRefreshing = true }
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(r) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("refresh done") { !r.isRefreshing }
-    }
-
     @Test
     fun tabsKeepTheirOwnStacksAndBackWalksOutThroughTheFirstTab() {
         launchSignedIn()

@@ -14,12 +14,6 @@ import org.junit.Test
 
 /** J3 sign-in from the login screen against the stand-in. */
 class LoginTest : AppHarness() {
-    private fun toLogin() {
-        AuthRepository.onboardingDone = true
-        launch()
-        waitText("Se connecter")
-    }
-
     private fun submit() = activity.findViewById<MaterialButton>(R.id.submit)
 
     @Test

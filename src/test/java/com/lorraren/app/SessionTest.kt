@@ -43,12 +43,6 @@ class SessionTest : AppHarness() {
     private fun userId() = Prefs.prefs.getString("user_id", null)
     private fun token(k: SecureStore.Key) = SecureStore.get(k)
 
-    private fun toLogin() {
-        AuthRepository.onboardingDone = true
-        launch()
-        waitText("Se connecter")
-    }
-
     private fun signIn(user: String) { type(0, user); type(1, PASSWORD); click("Se connecter") }
 
     /** Waits for OtpFragment and checks what LoginFragment handed it. */

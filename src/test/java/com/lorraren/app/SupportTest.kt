@@ -1,7 +1,6 @@
 package com.lorraren.app
 
 import android.view.ViewGroup
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.button.MaterialButton
 import com.lorraren.app.core.network.Json
 import com.lorraren.app.features.support.SupportMessage
@@ -17,8 +16,6 @@ import org.junit.Test
 
 /** J16 support: list and presence, new ticket, ticket chat; SupportTicket / SupportMessage parsing. */
 class SupportTest : AppHarness() {
-    private fun has(text: String) = texts().contains(text)
-
     private fun openSupport(email: String = StandInBackend.PREP_EMAIL) {
         launchSignedIn(email); click("Compte"); click("Support client"); waitText("Mes demandes")
     }
@@ -26,11 +23,6 @@ class SupportTest : AppHarness() {
     private fun posts(path: String) = backend.requests.count { it == "POST /api/$path" }
 
     /** Runs the pull-to-refresh listener of the page on screen. */
-    private fun pull() {
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (f.get(find(SwipeRefreshLayout::class.java)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     @Test
     fun listShowsPresenceAndTicketsAndReloads() {
         openSupport()
