@@ -2,6 +2,7 @@ package com.lorraren.app.design
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -28,6 +29,8 @@ class SegmentedControl @JvmOverloads constructor(context: Context, attrs: Attrib
                 text = title
                 gravity = Gravity.CENTER
                 maxLines = 1
+                // The semibold label can be wider than its segment: shrink it to fit (14 sp where it fits).
+                setAutoSizeTextTypeUniformWithConfiguration(10, 14, 1, TypedValue.COMPLEX_UNIT_SP)
                 setOnClickListener { Haptics.selection(it); select(i) }
             }, LayoutParams(0, dpi(34), 1f))
         }
