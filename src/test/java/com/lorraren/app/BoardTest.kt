@@ -10,6 +10,7 @@ import com.lorraren.app.design.SegmentedControl
 import com.lorraren.app.design.TopBar
 import com.lorraren.app.features.fulfillment.BoardStore
 import com.lorraren.app.features.fulfillment.Mission
+import com.lorraren.app.features.fulfillment.PrepMissionDetailFragment
 import com.lorraren.app.features.main.MainFragment
 import com.lorraren.app.features.main.Tab
 import com.lorraren.app.features.notifications.NotificationStore
@@ -42,7 +43,8 @@ class BoardTest : AppHarness() {
     }
 
     private val main get() = MainFragment.current!!.get()!!
-    private fun depth(t: Tab) = (main.childFragmentManager.findFragmentByTag(t.name) as StackHostFragment).depth
+    private fun host(t: Tab) = main.childFragmentManager.findFragmentByTag(t.name) as StackHostFragment
+    private fun depth(t: Tab) = host(t).depth
     private fun tab(i: Int) { main.b.tabBar.getChildAt(i).performClick(); idle(400) }
     private fun rows() = texts().filter { it.startsWith("MIS-") }
     private fun rowsAre(vararg n: Int) = waitFor("rows $n") { rows() == n.map { "MIS-$it" } }
@@ -62,6 +64,9 @@ class BoardTest : AppHarness() {
         waitFor("stack kept") { depth(Tab.TO_PREPARE) == 1 && !bar.isShown }
         tab(0)
         waitFor("popped to root") { depth(Tab.TO_PREPARE) == 0 && bar.isShown && rows().isNotEmpty() }
+        main.open(PrepMissionDetailFragment.create(M_LOADED)); host(Tab.TO_PREPARE).childFragmentManager.executePendingTransactions()
+        back() // popped while the bar's 220 ms hide runs
+        assertTrue(depth(Tab.TO_PREPARE) == 0 && bar.isShown)
         tab(1); click("MIS-2408")
         waitFor("pushed") { depth(Tab.READY) == 1 && !bar.isShown }
         back()

@@ -174,7 +174,7 @@ class NotificationsTest : AppHarness() {
     }
 
     @Test
-    fun storeCountsReadsOncePerNotification() = runBlocking {
+    fun storeCountsReadsOncePerNotificationAndRefetchesAFailedPage() = runBlocking {
         AuthRepository.login(PREP_EMAIL, PASSWORD)
         NotificationStore.load()
         assertEquals(6, NotificationStore.unread.value); assertTrue(NotificationStore.hasMore)
@@ -189,5 +189,9 @@ class NotificationsTest : AppHarness() {
         assertEquals(0, NotificationStore.unread.value)
         NotificationStore.markAllRead()
         assertEquals(0, unreadAtServer()); assertTrue(NotificationStore.items.value.all { it.isRead })
+        // A page that failed is fetched again on the next scroll, not skipped.
+        System.setProperty("lorraren.api", "http://127.0.0.1:1/api"); NotificationStore.loadMore()
+        System.setProperty("lorraren.api", backend.apiUrl); NotificationStore.loadMore()
+        assertEquals(27, NotificationStore.items.value.size)
     }
 }

@@ -13,6 +13,7 @@ import com.lorraren.app.features.auth.LoginFragment
 import com.lorraren.app.features.auth.OtpFragment
 import com.lorraren.app.features.main.MainFragment
 import com.lorraren.app.nav.StackHostFragment
+import com.lorraren.stubs.StandInBackend
 import com.lorraren.stubs.StandInBackend.Companion.OTP_EMAIL
 import com.lorraren.stubs.StandInBackend.Companion.OTP_PHONE
 import com.lorraren.stubs.StandInBackend.Companion.OTP_USER_ID
@@ -22,6 +23,7 @@ import com.lorraren.stubs.StandInBackend.Companion.PREP_EMAIL
 import com.lorraren.stubs.StandInBackend.Companion.UNVERIFIED_EMAIL
 import com.lorraren.stubs.StandInBackend.Companion.UNVERIFIED_USER_ID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
@@ -29,6 +31,10 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -182,6 +188,28 @@ class SessionTest : AppHarness() {
             assertEquals(List(8) { PREPARER_ID }, ids)
             assertEquals("one refresh per burst", round + 1, backend.refreshCount)
         }
+    }
+
+    @Test
+    fun refreshOutlivesTheScreenThatStartedItSoLaterCallsGoThrough() {
+        launchSignedIn()
+        backend.expireAccessTokens()
+        var left: Job? = null
+        val server = StandInBackend::class.java.getDeclaredField("server").apply { isAccessible = true }.get(backend) as MockWebServer
+        val answer = server.dispatcher
+        server.dispatcher = object : Dispatcher() { // the screen is left while its refresh is on the way
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path == "/api/session/refresh") left?.cancel()
+                return answer.dispatch(request)
+            }
+        }
+        left = activity.lifecycleScope.launch { ApiClient.get("/profile") }
+        waitFor("screen left") { left?.isCompleted == true }
+        val ids = mutableListOf<String>()
+        activity.lifecycleScope.launch { ids += ApiClient.get("/profile")["data"]["id"].stringValue }
+        waitFor("later call") { ids.isNotEmpty() }
+        assertEquals(listOf(PREPARER_ID), ids)
+        assertEquals(1, backend.refreshCount)
     }
 
     @Test

@@ -104,12 +104,11 @@ object AppRouter {
     private fun show(fragment: Fragment, animate: Boolean) {
         val act = activity ?: return
         val fm = act.supportFragmentManager
-        // Committing after the state is saved would throw IllegalStateException, so the swap is
-        // dropped, though go() has already updated phase.
-        if (fm.isStateSaved) return
+        // After the state is saved (app in background) a plain commit would throw
+        // IllegalStateException; the swap still happens, so the screen matches phase on return.
         fm.beginTransaction().apply {
             if (animate) setCustomAnimations(R.anim.phase_in, R.anim.phase_out)
             replace(R.id.root_container, fragment)
-        }.commit()
+        }.run { if (fm.isStateSaved) commitAllowingStateLoss() else commit() }
     }
 }

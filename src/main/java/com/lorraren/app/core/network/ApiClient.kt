@@ -7,6 +7,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -147,10 +148,14 @@ object ApiClient {
             refreshInFlight?.let { it to false } ?: (CompletableDeferred<Boolean>().also { refreshInFlight = it }) to true
         }
         if (!owner) return deferred.await()
-        val ok = refreshTokens()
-        refreshLock.withLock { refreshInFlight = null }
-        deferred.complete(ok)
-        return ok
+        // Not cancelled with the caller's screen: the exchange, the marker and the shared result
+        // always finish, so later 401s never wait on a refresh that stopped halfway.
+        return withContext(NonCancellable) {
+            val ok = refreshTokens()
+            refreshLock.withLock { refreshInFlight = null }
+            deferred.complete(ok)
+            ok
+        }
     }
 
     private suspend fun refreshTokens(): Boolean {

@@ -166,9 +166,9 @@ class PrepMissionDetailFragment : PageFragment() {
         b.setLoading(true)
         launch {
             // Reloads even when the call fails, so the page re-renders from the server's current
-            // mission instead of leaving the button stuck loading.
+            // mission; the button is reset first in case that reload fails too.
             try { call(); toastSuccess(success); load(); BoardStore.load() }
-            catch (e: Exception) { toastError(e); load() }
+            catch (e: Exception) { toastError(e); if (hasView) b.setLoading(false); load() }
         }
     }
 }

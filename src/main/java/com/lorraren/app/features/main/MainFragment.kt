@@ -120,7 +120,7 @@ class MainFragment : BaseFragment<FragmentMainBinding>(FragmentMainBinding::infl
         if (pushed && bar.isVisible) {
             bar.animate().translationY(bar.height * 1.6f).alpha(0f).setDuration(220)
                 .withEndAction { bar.isGone = true }.start()
-        } else if (!pushed && !bar.isVisible) {
+        } else if (!pushed) { // also cancels a hide still running, and its end action, after a quick pop
             bar.isVisible = true
             bar.animate().translationY(0f).alpha(1f).setDuration(260).start()
         }

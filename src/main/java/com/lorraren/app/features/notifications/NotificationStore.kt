@@ -38,7 +38,7 @@ object NotificationStore {
         page++
         val res = runCatching<Json> {
             ApiClient.get("/notifications", mapOf("page" to page, "limit" to 20))
-        }.getOrNull() ?: return
+        }.getOrNull() ?: run { page--; return } // the failed page is asked for again next time
         items.value = items.value + res["data"].array.map(AppNotification::from)
         hasMore = res["hasMore"].bool
     }
