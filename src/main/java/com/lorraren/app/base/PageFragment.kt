@@ -15,6 +15,7 @@ import com.lorraren.app.databinding.FragmentPageBinding
 import com.lorraren.app.design.Fonts
 import com.lorraren.app.design.col
 import com.lorraren.app.design.dpi
+import com.lorraren.app.features.main.MainFragment
 
 /**
  * A scrolling page under a [com.lorraren.app.design.TopBar]: subclasses fill [content] in
@@ -38,7 +39,7 @@ abstract class PageFragment : BaseFragment<FragmentPageBinding>(FragmentPageBind
         if (isRoot) b.topBar.asRoot()
         else b.topBar.showBack { requireActivity().onBackPressedDispatcher.onBackPressed() }
         // Root pages sit above the floating tab bar.
-        if (isRoot) content.updatePadding(bottom = content.paddingBottom + ctx.dpi(96))
+        if (isRoot) content.updatePadding(bottom = content.paddingBottom + ctx.dpi(MainFragment.TAB_BAR_SPACE_DP))
         content.padTopInset()
         b.scroll.padBottomInset()
         b.refresh.isEnabled = false

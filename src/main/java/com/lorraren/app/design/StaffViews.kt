@@ -3,6 +3,7 @@ package com.lorraren.app.design
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -137,7 +138,7 @@ fun Context.statusHeader(status: OrderStatus, subtitle: String): View {
 
     val badge = ImageView(this).apply {
         setImageResource(status.icon)
-        imageTintList = ColorStateList.valueOf(0xFFFFFFFF.toInt())
+        imageTintList = ColorStateList.valueOf(Color.WHITE)
         background = GradientDrawable(GradientDrawable.Orientation.TL_BR,
             intArrayOf(tint.withAlpha(0.75f), tint)).apply { shape = GradientDrawable.OVAL }
         setPadding(dpi(17), dpi(17), dpi(17), dpi(17)); elevation = dp(6)
@@ -234,16 +235,16 @@ fun Context.statTile(value: Int, label: String, icon: Int, color: Int,
         // The filled tile inverts the colours: a brand-tinted icon on a white circle, instead of
         // the given colour on a 12% tint of itself.
         imageTintList = ColorStateList.valueOf(if (filled) col(R.color.brand) else color)
-        background = oval(if (filled) 0xFFFFFFFF.toInt() else color.withAlpha(0.12f))
+        background = oval(if (filled) Color.WHITE else color.withAlpha(0.12f))
         setPadding(dpi(8), dpi(8), dpi(8), dpi(8))
     }, LinearLayout.LayoutParams(dpi(32), dpi(32)))
 
     tile.addView(text("$value", 26f, Fonts.bold(this),
-        if (filled) 0xFFFFFFFF.toInt() else col(R.color.label), tracking = -0.8f),
+        if (filled) Color.WHITE else col(R.color.label), tracking = -0.8f),
         lp(-2, -2, top = tile.dpi(10)))
 
     tile.addView(text(label, 12f, Fonts.medium(this),
-        if (filled) 0xFFFFFFFF.toInt().withAlpha(0.8f) else col(R.color.secondary_label))
+        if (filled) Color.WHITE.withAlpha(0.8f) else col(R.color.secondary_label))
         .apply { maxLines = 1 })
 
     tile.pressable(0.96f)
@@ -342,22 +343,22 @@ fun Context.missionHeader(m: Mission): View {
     val card = vstack(20, heroSurface(28))
     val top = hstack().apply { gravity = Gravity.TOP }
     val titleCol = vstack()
-    titleCol.addView(TextView(this).also { it.eyebrow("Mission", 0xFFFFFFFF.toInt().withAlpha(0.75f)) })
-    titleCol.addView(text(m.status.title, 28f, Fonts.bold(this), 0xFFFFFFFF.toInt(), tracking = -0.9f),
+    titleCol.addView(TextView(this).also { it.eyebrow("Mission", Color.WHITE.withAlpha(0.75f)) })
+    titleCol.addView(text(m.status.title, 28f, Fonts.bold(this), Color.WHITE, tracking = -0.9f),
         lp(-2, -2, top = titleCol.dpi(6)))
     titleCol.addView(text(m.vehicle ?: "Vehicule a definir", 13f, Fonts.regular(this),
-        0xFFFFFFFF.toInt().withAlpha(0.8f)), lp(-2, -2, top = titleCol.dpi(6)))
+        Color.WHITE.withAlpha(0.8f)), lp(-2, -2, top = titleCol.dpi(6)))
     top.addView(titleCol, lp(0, -2, 1f))
     top.addView(ImageView(this).apply {
-        setImageResource(m.status.icon); imageTintList = ColorStateList.valueOf(0xFFFFFFFF.toInt())
-        background = oval(0xFFFFFFFF.toInt().withAlpha(0.2f), 0xFFFFFFFF.toInt().withAlpha(0.3f))
+        setImageResource(m.status.icon); imageTintList = ColorStateList.valueOf(Color.WHITE)
+        background = oval(Color.WHITE.withAlpha(0.2f), Color.WHITE.withAlpha(0.3f))
         setPadding(dpi(15), dpi(15), dpi(15), dpi(15))
     }, LinearLayout.LayoutParams(dpi(54), dpi(54)))
     card.addView(top)
 
     card.addView(StepProgressView(this).also {
-        it.set(MissionStatus.TIMELINE.size, m.status.step + 1, 0xFFFFFFFF.toInt(),
-            0xFFFFFFFF.toInt().withAlpha(0.25f), height = 6)
+        it.set(MissionStatus.TIMELINE.size, m.status.step + 1, Color.WHITE,
+            Color.WHITE.withAlpha(0.25f), height = 6)
     }, lp(top = card.dpi(18)))
 
     val stats = hstack()
@@ -365,10 +366,10 @@ fun Context.missionHeader(m: Mission): View {
     // orderCount, which need not equal the stop count.
     listOf("${m.orderCount}" to "commandes", "${m.deliveredCount}/${m.stops.size}" to "livrees",
         Format.fcfa(m.total) to "a encaisser").forEach { (v, l) ->
-        val col2 = vstack()
-        col2.addView(text(v, 17f, Fonts.bold(this), 0xFFFFFFFF.toInt()).apply { maxLines = 1 })
-        col2.addView(text(l, 12f, Fonts.regular(this), 0xFFFFFFFF.toInt().withAlpha(0.75f)))
-        stats.addView(col2, lp(0, -2, 1f))
+        val column = vstack()
+        column.addView(text(v, 17f, Fonts.bold(this), Color.WHITE).apply { maxLines = 1 })
+        column.addView(text(l, 12f, Fonts.regular(this), Color.WHITE.withAlpha(0.75f)))
+        stats.addView(column, lp(0, -2, 1f))
     }
     card.addView(stats, lp(top = card.dpi(18)))
     return card
@@ -393,9 +394,9 @@ fun Context.stopsCard(stops: List<MissionStop>, onSelect: ((MissionStop) -> Unit
             background = oval(col(if (stop.isDelivered) R.color.success else R.color.brand))
             // Delivered stops show a check instead of their 1-based position in the list.
             if (stop.isDelivered) addView(ImageView(context).apply {
-                setImageResource(R.drawable.ic_check); imageTintList = ColorStateList.valueOf(0xFFFFFFFF.toInt())
+                setImageResource(R.drawable.ic_check); imageTintList = ColorStateList.valueOf(Color.WHITE)
             }, FrameLayout.LayoutParams(dpi(12), dpi(12), Gravity.CENTER))
-            else addView(text("${i + 1}", 13f, Fonts.bold(context), 0xFFFFFFFF.toInt()).apply {
+            else addView(text("${i + 1}", 13f, Fonts.bold(context), Color.WHITE).apply {
                 gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, -1))
         }
         rail.addView(badge, LinearLayout.LayoutParams(dpi(28), dpi(28)))

@@ -3,6 +3,7 @@ package com.lorraren.app.design
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -96,7 +97,7 @@ fun Context.tag(text: String, color: Int, icon: Int? = null): TextView = TextVie
 /** Red capsule with a count ("99+" above 99). */
 fun Context.countBadge(count: Int): TextView = TextView(this).apply {
     text = if (count > 99) "99+" else "$count"
-    style(11f, Fonts.bold(context), 0xFFFFFFFF.toInt())
+    style(11f, Fonts.bold(context), Color.WHITE)
     gravity = Gravity.CENTER
     minWidth = dpi(18); minHeight = dpi(18)
     setPadding(dpi(5), 0, dpi(5), 0)
@@ -108,7 +109,7 @@ fun Context.countBadge(count: Int): TextView = TextView(this).apply {
 /** Icon on a rounded square of [size] dp: tinted on a pale fill, or white on the full colour when [filled]. */
 fun Context.iconBadge(icon: Int, color: Int, size: Int = 40, filled: Boolean = false): ImageView = ImageView(this).apply {
     setImageResource(icon)
-    imageTintList = ColorStateList.valueOf(if (filled) 0xFFFFFFFF.toInt() else color)
+    imageTintList = ColorStateList.valueOf(if (filled) Color.WHITE else color)
     background = rounded(if (filled) color else color.withAlpha(0.12f), (size * 0.32f).roundToInt())
     val p = (size * 0.24f).roundToInt()
     setPadding(dpi(p), dpi(p), dpi(p), dpi(p))

@@ -68,7 +68,7 @@ object ApiClient {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, data.toRequestBody(mimeType.toMediaType()))
             .build()
-        val req = request("POST", "/uploads", mapOf("bucketName" to bucket), body)
+        val req = request("POST", ApiEndpoints.UPLOADS, mapOf("bucketName" to bucket), body)
         return perform(req, allowRefresh = false)
     }
 
@@ -84,7 +84,7 @@ object ApiClient {
             "".toRequestBody(json)
         } else null
 
-        val isAuthEndpoint = path in setOf("/login", "/registration", "/session/refresh")
+        val isAuthEndpoint = path in setOf(ApiEndpoints.LOGIN, ApiEndpoints.REGISTER, ApiEndpoints.SESSION_REFRESH)
         val req = request(method, path, query, requestBody)
         return perform(req, allowRefresh = !isAuthEndpoint)
     }
@@ -93,7 +93,7 @@ object ApiClient {
         // Split any query already embedded in `path`, append caller-provided query
         // params via the builder so all are properly encoded (no literal "&"/"=" in a raw URL).
         val split = path.split("?", limit = 2)
-        val url = (AppConfig.apiBaseUrl.trimEnd(*charArrayOf()) + split[0] +
+        val url = (AppConfig.apiBaseUrl + split[0] +
             (if (split.size > 1) "?" + split[1] else "")).toHttpUrl().newBuilder()
         query?.forEach { (k, v) -> if (v != null) url.addQueryParameter(k, v.toString()) }
 
@@ -161,7 +161,7 @@ object ApiClient {
     private suspend fun refreshTokens(): Boolean {
         val refreshToken = SecureStore.get(SecureStore.Key.REFRESH_TOKEN) ?: return false
         val req = Request.Builder()
-            .url(AppConfig.apiBaseUrl.trimEnd(*charArrayOf()) + "/session/refresh")
+            .url(AppConfig.apiBaseUrl + ApiEndpoints.SESSION_REFRESH)
             .post(Json.wrap(mapOf("refreshToken" to refreshToken)).toString().toRequestBody(json))
             .header("Accept", "application/json")
             .build()

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.lorraren.app.MainActivity
 import com.lorraren.app.R
+import com.lorraren.app.core.config.AppConfig
 import com.lorraren.app.core.network.ApiClient
 import com.lorraren.app.core.network.ApiEndpoints
 import com.lorraren.app.features.auth.AuthRepository
@@ -54,7 +55,7 @@ object PushService {
             CHANNEL_ID,
             "Messages Lorraren",
             NotificationManager.IMPORTANCE_HIGH,
-        ).apply { description = "Notifications de preparation et support" }
+        ).apply { description = AppConfig.PUSH_CHANNEL_DESCRIPTION }
         context.getSystemService(NotificationManager::class.java)
             .createNotificationChannel(channel)
     }
@@ -100,7 +101,7 @@ object PushService {
 
         // Notification fields win over data keys, so data-only messages still get a title and
         // body.
-        val title = message.notification?.title ?: data["title"] ?: "Lorraren Prepa"
+        val title = message.notification?.title ?: data["title"] ?: AppConfig.APP_NAME
         val body = message.notification?.body ?: data["body"] ?: data["message"] ?: ""
         show(context, title, body, data)
     }

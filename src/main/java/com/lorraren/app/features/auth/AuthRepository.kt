@@ -1,8 +1,10 @@
 package com.lorraren.app.features.auth
 
 import android.content.SharedPreferences
+import com.lorraren.app.core.config.AppConfig
 import com.lorraren.app.core.config.Prefs
 import com.lorraren.app.core.network.ApiClient
+import com.lorraren.app.core.network.ApiEndpoints
 import com.lorraren.app.core.network.ApiError
 import com.lorraren.app.core.network.Json
 import com.lorraren.app.core.session.UserSession
@@ -25,10 +27,10 @@ object AuthRepository {
 
     suspend fun login(email: String, password: String) {
         val response: Json = try {
-            ApiClient.post("/login", mapOf(
+            ApiClient.post(ApiEndpoints.LOGIN, mapOf(
                 "username"   to email,
                 "password"   to password,
-                "platform"   to "order_filler"
+                "platform"   to AppConfig.PLATFORM
             ))
         } catch (e: ApiError) {
             throw when (e.status) {
@@ -43,7 +45,7 @@ object AuthRepository {
         // the tokens stay set.
         storeTokens(response)
         // The user type defaults to "client" when the response carries none.
-        val loginUserType = (response["userType"].nonEmpty ?: "client")
+        val loginUserType = response["userType"].nonEmpty ?: "client"
 
         val profile = fetchProfile()
         UserSession.update(profile, loginUserType)
@@ -67,7 +69,7 @@ object AuthRepository {
         }
     }
 
-    suspend fun fetchProfile(): Json = ApiClient.get("/profile")["data"]
+    suspend fun fetchProfile(): Json = ApiClient.get(ApiEndpoints.PROFILE)["data"]
 
     /** PATCH /profile → met à jour la session locale. Retourne les données fraîches. */
     suspend fun updateProfile(firstName: String, lastName: String?, phone: String?, address: String?): Json {
@@ -80,7 +82,7 @@ object AuthRepository {
         // entirely.
         if (!address.isNullOrEmpty()) body["address"] = address
 
-        val data = ApiClient.patch("/profile", body)["data"]
+        val data = ApiClient.patch(ApiEndpoints.PROFILE, body)["data"]
         UserSession.mutate { state ->
             state.copy(
                 firstName       = data["firstName"].nonEmpty ?: firstName,
@@ -97,7 +99,7 @@ object AuthRepository {
     // MARK: - OTP
 
     suspend fun sendOtp(phone: String) {
-        ApiClient.post("/otp/send", mapOf("phone" to phone))
+        ApiClient.post(ApiEndpoints.OTP_SEND, mapOf("phone" to phone))
     }
 
     @Throws(ApiError::class)
@@ -105,7 +107,7 @@ object AuthRepository {
         try {
             // Only the field matching type carries the identifier. Any other type sends both as
             // null.
-            ApiClient.post("/otp/verify", mapOf(
+            ApiClient.post(ApiEndpoints.OTP_VERIFY, mapOf(
                 "phone" to (if (type == "phone") identifier else null),
                 "email" to (if (type == "email") identifier else null),
                 "code"  to code,
@@ -119,7 +121,7 @@ object AuthRepository {
     // MARK: - Password
 
     suspend fun forgotPassword(email: String) {
-        ApiClient.post("/password/forgot", mapOf("email" to email))
+        ApiClient.post(ApiEndpoints.PASSWORD_FORGOT, mapOf("email" to email))
     }
 
     // MARK: - Logout
@@ -128,11 +130,11 @@ object AuthRepository {
         // The logout action is tracked and flushed before the session is cleared.
         ActivityTracker.trackAction("logout")
         ActivityTracker.flush()
-        val s = SecureStore.get(SecureStore.Key.REFRESH_TOKEN)
-        if (!s.isNullOrEmpty()) {
+        val refreshToken = SecureStore.get(SecureStore.Key.REFRESH_TOKEN)
+        if (!refreshToken.isNullOrEmpty()) {
             // A failed server logout is ignored, so the local session is cleared regardless.
             runCatching {
-                ApiClient.patch("/session/logout", mapOf("refreshToken" to s))
+                ApiClient.patch(ApiEndpoints.SESSION_LOGOUT, mapOf("refreshToken" to refreshToken))
             }
         }
         clearLocalSession()

@@ -25,6 +25,7 @@ import com.lorraren.app.design.pressable
 import com.lorraren.app.design.tag
 import com.lorraren.app.design.text
 import com.lorraren.app.design.vstack
+import com.lorraren.app.features.main.MainFragment
 import com.lorraren.app.nav.push
 
 /**
@@ -58,7 +59,7 @@ abstract class BoardListFragment : BaseFragment<FragmentListBinding>(FragmentLis
             val bottom = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
             // Top and side padding are kept; only the bottom is recomputed on each inset dispatch.
             // At density 3, a 48 px bar gives 48 + 288 = 336 px.
-            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottom + ctx.dpi(96))
+            v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bottom + ctx.dpi(MainFragment.TAB_BAR_SPACE_DP))
             windowInsets
         }
         b.refresh.setColorSchemeColors(ctx.col(R.color.brand))

@@ -72,7 +72,7 @@ object BoardStore {
 
     fun listen(context: Context) {
         app = context.applicationContext
-        RealtimeService.subscribe("fulfillment:orders")
+        RealtimeService.subscribe(FulfillmentRepository.REALTIME_ROOM)
         // The topic subscription repeats on every call, but handlers register once, so repeated
         // listen never doubles reloads or tones.
         if (listening) return

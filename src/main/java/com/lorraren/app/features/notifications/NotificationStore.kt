@@ -14,14 +14,14 @@ object NotificationStore {
         private set
 
     suspend fun refreshUnread() {
-        runCatching { ApiClient.get("/notifications/unread-count")["count"].intValue }
+        runCatching { ApiClient.get(ApiEndpoints.NOTIFICATION_UNREAD_COUNT)["count"].intValue }
             .onSuccess { unread.value = it }
     }
 
     suspend fun load() {
         page = 1
         runCatching<Json> {
-            ApiClient.get("/notifications", mapOf("page" to 1, "limit" to 20))
+            ApiClient.get(ApiEndpoints.NOTIFICATIONS, mapOf("page" to 1, "limit" to 20))
         }.onSuccess { res ->
             items.value = res["data"].array.map(AppNotification::from)
             hasMore = res["hasMore"].bool
@@ -37,7 +37,7 @@ object NotificationStore {
         if (!hasMore) return
         page++
         val res = runCatching<Json> {
-            ApiClient.get("/notifications", mapOf("page" to page, "limit" to 20))
+            ApiClient.get(ApiEndpoints.NOTIFICATIONS, mapOf("page" to page, "limit" to 20))
         }.getOrNull() ?: run { page--; return } // the failed page is asked for again next time
         items.value = items.value + res["data"].array.map(AppNotification::from)
         hasMore = res["hasMore"].bool
@@ -58,6 +58,6 @@ object NotificationStore {
     suspend fun markAllRead() {
         items.value = items.value.map { it.copy(isRead = true) }
         unread.value = 0
-        runCatching { ApiClient.patch("/notifications/read-all") }
+        runCatching { ApiClient.patch(ApiEndpoints.NOTIFICATION_READ_ALL) }
     }
 }

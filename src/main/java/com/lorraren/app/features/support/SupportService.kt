@@ -18,14 +18,14 @@ object SupportService {
     )
 
     suspend fun tickets(): List<SupportTicket> =
-        ApiClient.get("/support/tickets")["data"].array.map { SupportTicket.from(it) }
+        ApiClient.get(ApiEndpoints.SUPPORT_TICKETS)["data"].array.map { SupportTicket.from(it) }
 
     /**
      * Every new ticket is sent with "medium" priority.
      */
     suspend fun create(subject: String, message: String, category: String): String {
         val res = ApiClient.post(
-            "/support/tickets",
+            ApiEndpoints.SUPPORT_TICKETS,
             mapOf("subject" to subject, "message" to message, "category" to category, "priority" to "medium"),
         )
         // The new ticket's id may come at the top level or nested under "data"; the top-level
@@ -62,7 +62,7 @@ object SupportService {
      * throwing.
      */
     suspend fun adminOnline(): Boolean = runCatching {
-        ApiClient.get("/support/admin/presence")["adminOnline"].bool
+        ApiClient.get(ApiEndpoints.SUPPORT_ADMIN_PRESENCE)["adminOnline"].bool
     }.getOrDefault(false)
 
     data class Detail(
