@@ -45,8 +45,8 @@ class LoginFragment : BaseFragment<FragmentLoginBinding>(FragmentLoginBinding::i
             b.password.text.isNotEmpty()
 
     override fun onBind(savedInstanceState: Bundle?) {
-            b.content.padTopInset()
-            b.scroll.padBottomInset()
+        b.content.padTopInset()
+        b.scroll.padBottomInset()
 
         b.mode.setOptions(listOf("Email", "Telephone"), if (phoneMode) 1 else 0)
         b.mode.onSelect = { i ->

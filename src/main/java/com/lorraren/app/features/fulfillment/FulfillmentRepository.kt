@@ -33,9 +33,9 @@ object FulfillmentRepository {
     /** Order detail, each item enriched with the product name + image. */
     suspend fun order(id: String): FulfillmentOrder {
         val env = ApiClient.get("/fulfillment/orders/$id")
-        var its = FulfillmentOrder.from(env["data"])
+        val order = FulfillmentOrder.from(env["data"])
         // Items that already carry both a name and an image skip the catalog lookup entirely.
-        val enriched = its.items.map { item ->
+        val enriched = order.items.map { item ->
             if (item.name != null && item.imageUrl != null) item
             else {
                 val info = productInfo(item.productId)
@@ -44,8 +44,7 @@ object FulfillmentRepository {
                 if (info != null) item.copy(name = item.name ?: info.first, imageUrl = item.imageUrl ?: info.second) else item
             }
         }
-        its = its.copy(items = enriched)
-        return its
+        return order.copy(items = enriched)
     }
 
     /** History for the given role. */
@@ -154,7 +153,7 @@ object FulfillmentRepository {
 
     /** Creates a mission from orders + a vehicle. Returns the new mission id. */
     suspend fun createMission(orderIds: List<String>, vehicleId: String, notes: String?): String {
-        var body = mutableMapOf<String, Any?>("orderIds" to orderIds, "vehicleId" to vehicleId)
+        val body = mutableMapOf<String, Any?>("orderIds" to orderIds, "vehicleId" to vehicleId)
         // Null or blank notes leave the key out of the body altogether.
         if (!notes.isNullOrBlank()) body["notes"] = notes
         val env = ApiClient.post("/fulfillment/missions", body)

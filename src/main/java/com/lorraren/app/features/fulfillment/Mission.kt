@@ -3,7 +3,7 @@ package com.lorraren.app.features.fulfillment
 import com.lorraren.app.core.network.Json
 import java.util.Date
 
-/// One mission / delivery load.
+/** One mission / delivery load. */
 data class Mission(
     val id: String,
     val status: MissionStatus,

@@ -24,6 +24,7 @@ import com.lorraren.app.design.col
 import com.lorraren.app.design.dp
 import com.lorraren.app.design.dpi
 import com.lorraren.app.design.missionRow
+import com.lorraren.app.features.main.MainFragment
 
 /**
  * Mission list shared by the staff roles. Tap → mission detail. When `canCreate` is set a "+"
@@ -64,7 +65,7 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
             content.padTopInset()
             // Keep the last rows clear of the navigation bar and the bottom overlay.
             ViewCompat.setOnApplyWindowInsetsListener(scroll) { v, insets ->
-                v.updatePadding(bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + dpi(96))
+                v.updatePadding(bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom + dpi(MainFragment.TAB_BAR_SPACE_DP))
                 insets
             }
 
@@ -106,19 +107,18 @@ abstract class MissionsFragment : BaseFragment<FragmentListBinding>(FragmentList
 
     private fun render() { b.apply {
         requireContext().run {
-            val c = this
             // Every render clears and rebuilds the list.
             list.removeAllViews()
             empty.isGone = true
             // Priority is loading, then failure, then empty, then rows.
             when {
-                loading -> repeat(3) { list.addView(SkeletonView(c).apply { radius = dp(24) }, LinearLayout.LayoutParams(MATCH_PARENT, dpi(110)).apply { bottomMargin = dpi(12) }) }
+                loading -> repeat(3) { list.addView(SkeletonView(this).apply { radius = dp(24) }, LinearLayout.LayoutParams(MATCH_PARENT, dpi(110)).apply { bottomMargin = dpi(12) }) }
                 failed -> { empty.isVisible = true; empty.set(R.drawable.ic_wifi_off, "Connexion impossible", "Impossible de charger les missions.", "Reessayer") { launch { load() } } }
                 filtered.isEmpty() -> { empty.isVisible = true; empty.set(R.drawable.ic_truck, "Aucune mission",
                     if (canCreate) "Regroupez les commandes pretes dans une mission de livraison." else "Vos missions assignees apparaitront ici.",
                     if (canCreate && filter == Filter.ACTIVE) "Creer une mission" else null) { createMission() } }
                 else -> filtered.forEach { m ->
-                    list.addView(c.missionRow(m) { openMission(m) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpi(12) })
+                    list.addView(missionRow(m) { openMission(m) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpi(12) })
                 }
             }
         }

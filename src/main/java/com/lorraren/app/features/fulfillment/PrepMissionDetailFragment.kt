@@ -10,7 +10,6 @@ import com.google.android.material.button.MaterialButton
 import com.lorraren.app.R
 import com.lorraren.app.base.PageFragment
 import com.lorraren.app.core.session.UserSession
-import com.lorraren.app.databinding.FragmentPageBinding
 import com.lorraren.app.design.EmptyStateView
 import com.lorraren.app.design.Fonts
 import com.lorraren.app.design.col
@@ -88,18 +87,17 @@ class PrepMissionDetailFragment : PageFragment() {
 
     private fun render() {
         val ctx = requireContext(); val m = mission ?: return
-        (b as FragmentPageBinding).topBar.title = m.number
+        b.topBar.title = m.number
 
         content.removeAllViews()
         add(ctx.missionHeader(m), 8)
 
         banner(m)?.let { (msg, color) ->
             val col = ctx.col(color)
-            // This local b shadows the page binding b inside this block.
-            val b = ctx.text(msg, 15f, Fonts.medium(ctx), col)
-            b.background = ctx.rounded(col.withAlpha(0.1f), 18)
-            b.setPadding(ctx.dpi(14), ctx.dpi(14), ctx.dpi(14), ctx.dpi(14))
-            add(b, 14)
+            val label = ctx.text(msg, 15f, Fonts.medium(ctx), col)
+            label.background = ctx.rounded(col.withAlpha(0.1f), 18)
+            label.setPadding(ctx.dpi(14), ctx.dpi(14), ctx.dpi(14), ctx.dpi(14))
+            add(label, 14)
         }
 
         val card = ctx.vstack(18, ctx.panel())
@@ -133,7 +131,7 @@ class PrepMissionDetailFragment : PageFragment() {
                 bottomButton("Commencer le chargement") { act(it, "Chargement demarre") { FulfillmentRepository.startLoading(m.id) } }
             m.status == MissionStatus.LOADING && m.isPreparedBy(me) ->
                 bottomButton("Chargement termine") { markReady(it) }
-            else -> (b as FragmentPageBinding).bottom.visibility = View.GONE
+            else -> b.bottom.visibility = View.GONE
         }
     }
 
@@ -154,21 +152,21 @@ class PrepMissionDetailFragment : PageFragment() {
         }
     }
 
-    private fun markReady(b: MaterialButton) {
-        b.setLoading(true)
+    private fun markReady(button: MaterialButton) {
+        button.setLoading(true)
         launch {
             try { FulfillmentRepository.missionReady(missionId); toastSuccess("Chargement termine. Le livreur va le verifier."); load(); BoardStore.load() }
-            catch (e: Exception) { toastError(e); if (hasView) b.setLoading(false) }
+            catch (e: Exception) { toastError(e); if (hasView) button.setLoading(false) }
         }
     }
 
-    private fun act(b: MaterialButton, success: String, call: suspend () -> Unit) {
-        b.setLoading(true)
+    private fun act(button: MaterialButton, success: String, call: suspend () -> Unit) {
+        button.setLoading(true)
         launch {
             // Reloads even when the call fails, so the page re-renders from the server's current
             // mission; the button is reset first in case that reload fails too.
             try { call(); toastSuccess(success); load(); BoardStore.load() }
-            catch (e: Exception) { toastError(e); if (hasView) b.setLoading(false); load() }
+            catch (e: Exception) { toastError(e); if (hasView) button.setLoading(false); load() }
         }
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.lorraren.app.R
 import com.lorraren.app.core.services.PushService
 import com.lorraren.app.core.session.UserSession
-import com.lorraren.app.databinding.FragmentListBinding
 import com.lorraren.app.design.Fonts
 import com.lorraren.app.design.col
 import com.lorraren.app.design.dpi
@@ -30,12 +29,11 @@ class ToPrepareFragment : BoardListFragment() {
     override val emptyTitle = "Rien a preparer"
     override val emptyMessage =
         "Le systeme regroupe les commandes en missions. Une mission arrive ici, avec un bip, des qu'un livreur l'accepte."
-    private val binding get() = b as FragmentListBinding
 
     override fun missions(s: BoardStore.State) = s.toPrepare
 
     override fun setup() {
-        val bell = binding.topBar.addIconAction(R.drawable.ic_bell) { push(NotificationsFragment()) }
+        val bell = b.topBar.addIconAction(R.drawable.ic_bell) { push(NotificationsFragment()) }
         collectOnView(NotificationStore.unread) { bell.setBadge(it) }
         // Recharge le tableau à chaque message push.
         collectOnView(PushService.messages) { BoardStore.load() }
@@ -45,8 +43,8 @@ class ToPrepareFragment : BoardListFragment() {
 
     override fun header(s: BoardStore.State) {
         // Bonjour avec le prénom.
-        binding.header.addView(requireContext().text("Bonjour ${UserSession.current.firstName.ifEmpty { "preparateur" }} \uD83D\uDC4B", 15f, Fonts.medium(requireContext()), requireContext().col(R.color.secondary_label)), lp(top = requireContext().dpi(6)))
-        binding.header.addView(TextView(requireContext()).also { t ->
+        b.header.addView(requireContext().text("Bonjour ${UserSession.current.firstName.ifEmpty { "preparateur" }} \uD83D\uDC4B", 15f, Fonts.medium(requireContext()), requireContext().col(R.color.secondary_label)), lp(top = requireContext().dpi(6)))
+        b.header.addView(TextView(requireContext()).also { t ->
             val sp = SpannableStringBuilder("Que preparons-nous ")
             // The start index is taken before appending, so the brand colour covers exactly
             // "aujourd'hui" and not the " ?" added afterwards.
@@ -58,7 +56,7 @@ class ToPrepareFragment : BoardListFragment() {
 
         // KPI : disponibles · en cours (déjà revendiquées par moi) · prêtes (par moi)
         val mine = s.toPrepare.count { !it.isAvailable }
-        binding.header.addView(requireContext().hstack().apply {
+        b.header.addView(requireContext().hstack().apply {
             addView(requireContext().statTile(s.toPrepare.size - mine, "Disponibles", R.drawable.ic_inbox, requireContext().col(R.color.brand), filled = true) {}, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(requireContext().statTile(mine, "En cours", R.drawable.ic_box, requireContext().col(R.color.gold_deep), filled = false) {}, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, requireContext().dpi(10)))
             // Only this tile reacts to a tap. It switches to the READY tab. The other two tiles
@@ -68,7 +66,7 @@ class ToPrepareFragment : BoardListFragment() {
 
         // The count line only appears when there are missions. The negative bottom margin pulls
         // the following content 4 dp up under this block.
-        binding.header.addView(requireContext().vstack().also {
+        b.header.addView(requireContext().vstack().also {
             it.addView(requireContext().text("Missions du jour", 20f, Fonts.bold(requireContext()), tracking = -0.5f))
             if (s.toPrepare.isNotEmpty()) {
                 it.addView(requireContext().text("${s.toPrepare.size} a preparer", 13f, Fonts.regular(requireContext()), requireContext().col(R.color.secondary_label)))

@@ -1,14 +1,12 @@
 package com.lorraren.app.features.fulfillment
 
 import android.view.View
-import com.lorraren.app.databinding.FragmentListBinding
 
 /** Vue d'ensemble des missions de l'entrepôt, filtrée par statut. */
 class WarehouseFragment : BoardListFragment() {
     override val screenTitle = "Entrepot"
     override val pageName = "missions_warehouse"
     override val showPreparer = true
-    private val binding get() = b as FragmentListBinding
     private val tabs = listOf("En constitution", "En chargement", "Pretes")
     /**
      * This indexes both tabs and missions(). 0 and 1 pick their lists, and any other value shows
@@ -21,10 +19,10 @@ class WarehouseFragment : BoardListFragment() {
     }
 
     override fun setup() {
-        binding.filters.visibility = View.VISIBLE
-        binding.filters.setOptions(tabs)
-        binding.filters.select(tab, false)
-        binding.filters.onSelect = { tab = it; render() }
+        b.filters.visibility = View.VISIBLE
+        b.filters.setOptions(tabs)
+        b.filters.select(tab, false)
+        b.filters.onSelect = { tab = it; render() }
     }
 
     /**

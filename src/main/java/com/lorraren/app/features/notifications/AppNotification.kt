@@ -18,11 +18,9 @@ data class AppNotification(
     /** The order id, for notifications whose status starts with MISSION. */
     val missionId: String?
         get() {
-            val oid = orderId
-            val s = status
             // The prefix check ignores case, and the result is null unless both orderId and status
             // are present.
-            if (oid != null && s != null && s.uppercase().startsWith("MISSION")) return oid
+            if (orderId != null && status != null && status.uppercase().startsWith("MISSION")) return orderId
             return null
         }
 

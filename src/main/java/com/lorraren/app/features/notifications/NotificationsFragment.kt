@@ -10,6 +10,7 @@ package com.lorraren.app.features.notifications
 
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -93,17 +94,17 @@ class NotificationsFragment : PageFragment() {
         if (isLoading) {
             // Skeleton loading state
             repeat(8) { i ->
-                val card = android.widget.LinearLayout(c).apply {
+                val card = LinearLayout(c).apply {
                     background = c.panel(22)
                     setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
                 }
-                card.addView(SkeletonView(c).apply { radius = c.dp(22) }, android.widget.LinearLayout.LayoutParams(c.dpi(44), c.dpi(44)))
-                val lines = android.widget.LinearLayout(c).apply {
-                    orientation = android.widget.LinearLayout.VERTICAL
+                card.addView(SkeletonView(c).apply { radius = c.dp(22) }, LinearLayout.LayoutParams(c.dpi(44), c.dpi(44)))
+                val lines = LinearLayout(c).apply {
+                    orientation = LinearLayout.VERTICAL
                 }
-                lines.addView(SkeletonView(c), android.widget.LinearLayout.LayoutParams(c.dpi(180), c.dpi(13)))
-                lines.addView(SkeletonView(c), android.widget.LinearLayout.LayoutParams(-1, c.dpi(11)).apply { topMargin = c.dpi(8) })
-                card.addView(lines, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = c.dpi(12) })
+                lines.addView(SkeletonView(c), LinearLayout.LayoutParams(c.dpi(180), c.dpi(13)))
+                lines.addView(SkeletonView(c), LinearLayout.LayoutParams(-1, c.dpi(11)).apply { topMargin = c.dpi(8) })
+                card.addView(lines, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = c.dpi(12) })
                 // The first card gets 12 instead of 10, matching the spacing before the first
                 // section header.
                 add(card, if (i == 0) 12 else 10)
@@ -160,27 +161,27 @@ class NotificationsFragment : PageFragment() {
         }
     }
 
-    private fun row(n: AppNotification): android.view.View {
+    private fun row(n: AppNotification): View {
         val c = requireContext()
         val (vectorRes, tintColorRes) = n.icon
         val tint = c.col(tintColorRes)
-        return android.widget.LinearLayout(c).apply {
+        return LinearLayout(c).apply {
             // Unread rows are marked in four places: this brand_soft background, a bold title, a
             // highlighted badge and a trailing dot.
             background = c.panel(22, c.col(if (n.isRead) R.color.card else R.color.brand_soft))
             setPadding(c.dpi(14), c.dpi(14), c.dpi(14), c.dpi(14))
             addView(c.iconBadge(vectorRes, tint, 44, !n.isRead))
 
-            addView(android.widget.LinearLayout(c).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
-                addView(android.widget.LinearLayout(c).apply {
-                    gravity = android.view.Gravity.CENTER_VERTICAL
+            addView(LinearLayout(c).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(LinearLayout(c).apply {
+                    gravity = Gravity.CENTER_VERTICAL
                     addView(TextView(c).apply {
                         text = n.title
                         maxLines = 1
                         ellipsize = TextUtils.TruncateAt.END
                         style(15f, if (n.isRead) Fonts.medium(c) else Fonts.bold(c), c.col(R.color.label))
-                    }, android.widget.LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, -2, 1f))
                     addView(TextView(c).apply {
                         text = Format.relative(n.createdAt)
                         style(11f, Fonts.medium(c), c.col(R.color.tertiary_label))
@@ -190,13 +191,13 @@ class NotificationsFragment : PageFragment() {
                     text = n.body
                     maxLines = 3
                     style(13f, Fonts.regular(c), c.col(R.color.secondary_label))
-                }, android.widget.LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dpi(4) })
-            }, android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = c.dpi(12) })
+                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dpi(4) })
+            }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = c.dpi(12) })
 
             if (!n.isRead) {
                 addView(View(c).apply {
                     background = c.oval(c.col(R.color.brand))
-                }, android.widget.LinearLayout.LayoutParams(c.dpi(8), c.dpi(8)).apply {
+                }, LinearLayout.LayoutParams(c.dpi(8), c.dpi(8)).apply {
                     marginStart = c.dpi(8)
                     topMargin = c.dpi(6)
                 })

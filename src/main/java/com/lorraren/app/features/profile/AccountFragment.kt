@@ -40,12 +40,11 @@ class AccountFragment : PageFragment() {
     override val pageName = "profile"
 
     override fun buildPage(savedInstanceState: Bundle?) {
-        val ctx = b.content
         // Narrows the inherited side padding by 4dp on each side. The title gives 4dp back on its
         // left so it lines up with the text inside the cards.
-        ctx.setPadding(
-            ctx.paddingLeft - requireContext().dpi(4), ctx.paddingTop,
-            ctx.paddingRight - requireContext().dpi(4), ctx.paddingBottom,
+        content.setPadding(
+            content.paddingLeft - requireContext().dpi(4), content.paddingTop,
+            content.paddingRight - requireContext().dpi(4), content.paddingBottom,
         )
         // Either a session change or an unread-count change triggers a full re-render.
         collectOnView(UserSession.flow) { render() }
@@ -109,7 +108,7 @@ class AccountFragment : PageFragment() {
                 item(R.drawable.ic_bell, col(R.color.brand), "Notifications",
                     badge = NotificationStore.unread.value) { go(NotificationsFragment()) }
                 // Switches tabs instead of pushing a page onto this stack.
-                item(R.drawable.ic_box, col(R.color.brand), "Mes missions pretes") { Tabs.select(Tab.READY) }
+                item(R.drawable.ic_box, col(R.color.brand), AppConfig.HISTORY_TITLE) { Tabs.select(Tab.READY) }
             }.root, 34)
             add(GroupedSection(this@with).apply {
                 item(R.drawable.ic_forum, col(R.color.brand), "Support client") { go(SupportListFragment()) }
